@@ -17,7 +17,6 @@ import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.Status;
 import net.sf.ehcache.event.CacheEventListener;
-import net.sf.ehcache.store.DiskStore;
 
 /**
  * This class is available as an implementation of the
@@ -383,13 +382,13 @@ public class EHCache extends AbstractCache
 
 
   /**
-   * Checks whether cache statistics are accessible, i.e. the disk store is not disabled.
+   * Checks whether cache statistics are accessible, i.e. the cache is not disabled.
    *
-   * @return true if disk store not disabled; false otherwise
+   * @return true if the cache is not disabled; false otherwise
    */
   public boolean isStatisticsQueryable() {
-    // Statistics are reported as queryable exactly when the disk store is not disabled.
-    return !getEhcache().isDiskDisabled();
+    // Statistics are reported as queryable exactly when the cache is not disabled.
+    return !getEhcache().isDisabled();
   }
 
 
@@ -537,40 +536,23 @@ public class EHCache extends AbstractCache
   }
 
   /**
-   * Spools any remaining elements in the spool to disk and expires elements on disk
-   * which have reached their time to live.
+   * Expires the elements in memory and on disk which have reached their time to live.
    */
   public void performPeriodicMaintenance() {
 
     //do disk expirations
-    boolean disabledState = getEhcache().isDiskDisabled();
     try {
-      // The double cast forces the store to the concrete DiskStore type, whose spool and expiry
-      // methods are called below.
-      DiskStore store = (DiskStore)(Object)getEhcache().getDiskStore();
-
-      //temporarily disable the disk, so the spooling thread doesn't begin spooling what is currently in memory
-      getEhcache().setDiskDisabled(true);
-      
-      //throwable safe flush of spool
-      store.throwableSafeFlushSpoolIfRequired();
-      
-      //re-enable disk
-      getEhcache().setDiskDisabled(disabledState);
-      
       // An interrupt skips expiry; the flag is set again so code further up can still see it.
       if (Thread.currentThread().isInterrupted()) {
         //restore the interrupt flag and return without expiring
         Thread.currentThread().interrupt();
         return;
       }
-      // The expiry pass returns the next time expiry is due, and that value is stored for the next
-      // cycle.
-      store.setNextExpiryTime(store.throwableSafeExpireElementsIfRequired(store.getNextExpiryTime()));
+      // Ehcache's own spool thread flushes the disk spool; this expires the elements in memory
+      // and on disk that have reached their time to live.
+      getEhcache().evictExpiredElements();
     } catch (IllegalStateException e) {
       getCacheService().logError("cache: " + this.getName() + "doDiskSpoolingAndExpirations()", e);
-    } finally {
-      getEhcache().setDiskDisabled(disabledState);
     }
   }
 
