@@ -296,7 +296,7 @@ public class ClusterBroadcaster
                                     getServicePort(), 
                                     0, // weight
                                     0, // priority
-                                    getServicePropertiesAsProperties()
+                                    (Map) getServicePropertiesAsProperties()
                                  );
         
         // Registration uses the properties as they stand now; changes made after start are not

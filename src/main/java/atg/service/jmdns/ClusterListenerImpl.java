@@ -160,7 +160,8 @@ public class ClusterListenerImpl
       }
 
       ServiceInfoWrapper wrapper = null;
-      if (event.getInfo() != null) {
+      // JmDNS 3 hands a ServiceInfo without data (no address yet) to serviceAdded.
+      if (event.getInfo() != null && event.getInfo().hasData()) {
         wrapper = new ServiceInfoWrapper(event.getInfo());
       }
       // Records the name right away, even with no info, so the service counts as known before it
@@ -168,7 +169,7 @@ public class ClusterListenerImpl
       mKnownServices.put(event.getName(), wrapper);
       
       // if we don't actually have additional info, ask for it.
-      if (event.getInfo() == null) {
+      if (wrapper == null) {
         // Asks JmDNS to resolve asynchronously; the result arrives through serviceResolved.
         getJmDNS().requestServiceInfo(getType(), event.getName(), 0);
       }

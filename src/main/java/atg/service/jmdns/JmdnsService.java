@@ -88,7 +88,11 @@ public class JmdnsService extends GenericService {
     // Nulling the field lets a later startJmDns build a fresh instance, while getJmDNS returns
     // null in between.
     if (mJmDNS != null) {
-      mJmDNS.close();
+      try {
+        mJmDNS.close();
+      } catch (IOException e) {
+        logError("Failed to close JmDNS", e);
+      }
       mJmDNS = null;
     }    
     

@@ -1,0 +1,7 @@
+package atg.service.jmdns;
+
+/**
+ * Marks the components of multicast-DNS cluster discovery.
+ */
+public interface ClusterConstants {
+}
