@@ -6,6 +6,8 @@ import atg.nucleus.NucleusTestCase;
 import atg.service.cache.persistent.CacheElement;
 import atg.service.cache.persistent.CacheListener;
 import atg.service.cache.persistent.CachePeriodicService;
+import atg.service.cache.persistent.CacheService;
+import atg.service.cache.persistent.CacheServiceListener;
 import atg.service.cache.persistent.Statistics;
 
 import java.io.File;
@@ -46,12 +48,20 @@ public class EHCacheServiceTest extends NucleusTestCase {
         // the bad value and the unknown property are skipped; the rest still applies
         assertFalse(items.isDiskPersistent());
 
+        final List<String> events = new ArrayList<String>();
+        service.addCacheServiceListener(new CacheServiceListener() {
+            public void cacheServiceInitialized(CacheService pService) { }
+            public void cacheServiceDisposed(CacheService pService) { }
+            public void cacheAdded(CacheService pService, String pCacheName) { events.add("added " + pCacheName); }
+            public void cacheRemoved(CacheService pService, String pCacheName) { events.add("removed " + pCacheName); }
+        });
         EHCache fresh = (EHCache) service.getOrCreateCache("fresh");
         assertEquals(50, fresh.getMaxElementsInMemory());
         assertTrue(fresh.isEternal());
         assertSame(fresh, service.getOrCreateCache("fresh"));
         service.removeCache("fresh");
         assertNull(service.getCache("fresh"));
+        assertEquals(Arrays.asList("added fresh", "removed fresh"), events);
     }
 
     @Test
