@@ -2,13 +2,7 @@
 package atg.userprofiling;
 
 public class PropertyManager {
-    private String mLoginPropertyName = "login";
-
     public String getLoginPropertyName() {
-        return mLoginPropertyName;
-    }
-
-    public void setLoginPropertyName(String pLoginPropertyName) {
-        mLoginPropertyName = pLoginPropertyName;
+        return "login";
     }
 }
