@@ -14,8 +14,6 @@ public class DynamicPropertyConverterImpl implements DynamicPropertyConverter {
         if (pType == String.class) return pValue.toString();
         if (pType == int.class || pType == Integer.class) return Integer.valueOf(text);
         if (pType == long.class || pType == Long.class) return Long.valueOf(text);
-        if (pType == double.class || pType == Double.class) return Double.valueOf(text);
-        if (pType == float.class || pType == Float.class) return Float.valueOf(text);
         if (pType == boolean.class || pType == Boolean.class) {
             if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
                 throw new IllegalArgumentException("Not a boolean: \"" + text + "\"");

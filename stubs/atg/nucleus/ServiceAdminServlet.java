@@ -12,19 +12,13 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ServiceAdminServlet extends HttpServlet {
     private final Object mService;
-    private final Nucleus mNucleus;
 
     public ServiceAdminServlet(Object pService, Nucleus pNucleus) {
         mService = pService;
-        mNucleus = pNucleus;
     }
 
     public Object getService() {
         return mService;
-    }
-
-    public Nucleus getNucleus() {
-        return mNucleus;
     }
 
     @Override

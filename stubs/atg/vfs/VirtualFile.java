@@ -17,9 +17,4 @@ public class VirtualFile {
     public String getAbsolutePath() {
         return mFile.getAbsolutePath();
     }
-
-    @Override
-    public String toString() {
-        return getAbsolutePath();
-    }
 }
