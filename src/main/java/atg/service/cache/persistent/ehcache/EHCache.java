@@ -632,6 +632,9 @@ public class EHCache extends AbstractCache
    */
   public void setEhcache(Cache pCache) {
     mCache = pCache;
+    if (mCacheListener == null) {
+      mCacheListener = new NotificationAdapter();
+    }
   }
 
 

@@ -104,18 +104,22 @@ public class EHCacheServiceTest extends NucleusTestCase {
         assertEquals(1, service.getStatisticsAccuracyInt("sometimes"));
     }
 
+    private static CacheListener recorder(final List<String> pHeard) {
+        return new CacheListener() {
+            public void notifyElementAdded(CacheElement pElement) { pHeard.add("added " + pElement.getKey()); }
+            public void notifyElementUpdated(CacheElement pElement) { pHeard.add("updated " + pElement.getKey()); }
+            public void notifyElementRemoved(CacheElement pElement) { pHeard.add("removed " + pElement.getKey()); }
+            public void notifyElementEvicted(CacheElement pElement) { pHeard.add("evicted " + pElement.getKey()); }
+            public void notifyRemoveAll() { pHeard.add("removeAll"); }
+            public void notifyListenerDispose() { pHeard.add("dispose"); }
+        };
+    }
+
     @Test
     public void listenersHearChangesUntilTheLastIsRemoved() throws Exception {
         EHCache orders = (EHCache) cacheService("initialCacheNames=orders").getCache("orders");
-        final List<String> heard = new ArrayList<String>();
-        CacheListener listener = new CacheListener() {
-            public void notifyElementAdded(CacheElement pElement) { heard.add("added " + pElement.getKey()); }
-            public void notifyElementUpdated(CacheElement pElement) { heard.add("updated " + pElement.getKey()); }
-            public void notifyElementRemoved(CacheElement pElement) { heard.add("removed " + pElement.getKey()); }
-            public void notifyElementEvicted(CacheElement pElement) { heard.add("evicted " + pElement.getKey()); }
-            public void notifyRemoveAll() { heard.add("removeAll"); }
-            public void notifyListenerDispose() { heard.add("dispose"); }
-        };
+        List<String> heard = new ArrayList<String>();
+        CacheListener listener = recorder(heard);
         int adapters = orders.getEhcache().getCacheEventNotificationService().getCacheEventListeners().size();
         assertTrue(orders.addCacheListener(listener));
         orders.put("k", "v1");
@@ -155,6 +159,11 @@ public class EHCacheServiceTest extends NucleusTestCase {
         kept = (EHCache) service.getCache("kept");
         assertEquals("v", kept.get("k"));
         assertEquals("Kept cache", kept.getDisplayName());
+        List<String> heard = new ArrayList<String>();
+        kept.addCacheListener(recorder(heard));
+        kept.put("n", "v");
+        kept.remove("n");
+        assertEquals(Arrays.asList("added n", "removed n"), heard);
         assertNull(((EHCache) service.getCache("plain")).get("k"));
     }
 
