@@ -223,7 +223,7 @@ public class XLSFileExportOperation extends GenericService
                 Map<String, String> rowVals = row.getRowValues();
 
                 // write out the individual value
-                for (int jj = 0; jj < mHeaders.length && jj < COLUMN_LIMIT; ++jj) {
+                for (int jj = 0; jj < mHeaders.length && jj <= COLUMN_LIMIT; ++jj) {
                     // get the key name
                     String header = mHeaders[jj];
 

@@ -114,8 +114,14 @@ public class XLSTransferTest {
         } catch (TransferException e) {
             assertEquals(XLSFileExportOperation.ERROR_XLS_EXPORT_TOO_MANY_COLUMNS, e.getMessage());
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XLSFileExportOperation export = export(out, "T", java.util.Arrays.copyOf(headers, 256));
+        export.writeHeaders();
+        export.writeRows(new FileRow[] { row("h255", "last") });
+        export.endOperation();
+        assertEquals("last", Workbook.getWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheet(0).getCell(255, 1).getContents());
 
-        XLSFileExportOperation export = export(new ByteArrayOutputStream(), "T", "id", "text");
+        export = export(new ByteArrayOutputStream(), "T", "id", "text");
         try {
             export.writeRows(new FileRow[] { row("id", "item-9", "text", "x".repeat(32767)) });
             fail();
@@ -124,7 +130,7 @@ public class XLSTransferTest {
             assertEquals(Map.of("columnHeader", "text", "itemId", "item-9"), e.getInfo());
         }
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out = new ByteArrayOutputStream();
         export = export(out, "T", "id");
         FileRow[] rows = new FileRow[65536];
         java.util.Arrays.fill(rows, row("id", "same"));
