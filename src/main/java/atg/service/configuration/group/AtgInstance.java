@@ -1,7 +1,8 @@
 package atg.service.configuration.group;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -14,15 +15,18 @@ public class AtgInstance {
 
     protected final Properties mValues = new Properties();
 
-    /** The text form of pProperties that the server reads back with Properties.load. */
+    /**
+     * The text form of pProperties that the server reads back with Properties.load: characters
+     * outside printable ASCII are written as Unicode escapes, which keeps any value intact.
+     */
     public static String propertiesToString(Properties pProperties) {
-        StringWriter writer = new StringWriter();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            pProperties.store(writer, null);
+            pProperties.store(out, null);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return writer.toString();
+        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     /**

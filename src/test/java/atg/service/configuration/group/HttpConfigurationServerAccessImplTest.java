@@ -63,7 +63,7 @@ public class HttpConfigurationServerAccessImplTest extends NucleusTestCase {
         mAccess = (HttpConfigurationServerAccessImpl) startNucleus().resolveName("/group/ServerAccess");
         mContact = new ServerContactInfo("127.0.0.1", mServer.getAddress().getPort(), 0);
         Properties callerProps = new Properties();
-        callerProps.setProperty("x.name", "client-1");
+        callerProps.setProperty("x.name", "node-Ω");
         mCaller = new ServerAtgInstance("x", callerProps);
     }
 
@@ -106,7 +106,7 @@ public class HttpConfigurationServerAccessImplTest extends NucleusTestCase {
             assertEquals(paths.get(i), request.get("path"));
             assertEquals("login", request.get("action"));
             assertEquals(basic("admin", "admin"), request.get("Authorization"));
-            assertEquals("client-1", sentProperties(request).getProperty("caller.name"));
+            assertEquals("node-Ω", sentProperties(request).getProperty("caller.name"));
 
             Properties read = new Properties();
             answers.get(i).saveToProperties("s", read, true);
