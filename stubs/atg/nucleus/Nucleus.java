@@ -191,6 +191,9 @@ public class Nucleus {
                         FileGenerator generator = (FileGenerator) component;
                         pResponse.setContentType(generator.getContentType());
                         pResponse.setHeader("Content-Disposition", "attachment; filename=\"" + generator.getFileName() + "\"");
+                        if (generator.getHeaders() != null) {
+                            generator.getHeaders().forEach(pResponse::setHeader);
+                        }
                         generator.generateFile(pRequest, pResponse);
                         return;
                     }

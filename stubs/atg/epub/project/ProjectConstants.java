@@ -2,6 +2,7 @@
 package atg.epub.project;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ProjectConstants {
@@ -32,7 +33,7 @@ public class ProjectConstants {
 
         public Project findProjectByWorkspaceName(String pWorkspaceName) {
             for (Project project : mProjects.values()) {
-                if (project.getWorkspace().equals(pWorkspaceName)) {
+                if (Objects.equals(project.getWorkspace(), pWorkspaceName)) {
                     return project;
                 }
             }

@@ -2,6 +2,7 @@
 package atg.servlet.file;
 
 import java.io.IOException;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -13,4 +14,7 @@ public interface FileGenerator {
     String getFileName();
 
     String getContentType();
+
+    /** Response headers to send with the file, or null. */
+    Map<String, String> getHeaders();
 }
