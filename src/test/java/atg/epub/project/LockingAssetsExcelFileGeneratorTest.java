@@ -41,7 +41,7 @@ public class LockingAssetsExcelFileGeneratorTest extends NucleusTestCase {
         component("/epub/ProfileTools", "$class=atg.userprofiling.ProfileTools");
         component("/epub/LockedAssets", "$class=" + LockingAssetsExcelFileGenerator.class.getName(),
                 "server=/epub/DeploymentServer", "versionManager=/epub/VersionManager",
-                "profileTools=/epub/ProfileTools", "contentType=application/vnd.ms-excel");
+                "profileTools=/epub/ProfileTools", "contentType=application/vnd.ms-excel", "headers=Cache-Control=no-store");
         startNucleus().start(0);
         mVersionManager = (VersionManager) mNucleus.resolveName("/epub/VersionManager");
         mPrefix = "run" + (++sRun) + "-";
@@ -74,6 +74,7 @@ public class LockingAssetsExcelFileGeneratorTest extends NucleusTestCase {
         URL url = new URL("http://127.0.0.1:" + mNucleus.getHttpPort() + "/file/epub/LockedAssets" + pQuery);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         assertEquals("application/vnd.ms-excel", conn.getContentType());
+        assertEquals("no-store", conn.getHeaderField("Cache-Control"));
         byte[] body = conn.getInputStream().readAllBytes();
         if (pQuery.startsWith("?projectId=")) {
             assertTrue(conn.getHeaderField("Content-Disposition").contains("lockedAssets-" + pQuery.substring(11) + ".xls"));
@@ -127,7 +128,9 @@ public class LockingAssetsExcelFileGeneratorTest extends NucleusTestCase {
         done.setCheckedIn(true);
         assertEquals(0, report("?projectId=" + mPrefix + "Done").getRows());
 
-        // a workspace of no project, and an asset the user may not read, are left out
+        // a workspace of no project, and an asset the user may not read, are left out; a project
+        // without a workspace is passed over
+        ProjectConstants.getPersistentHomes().getProjectHome().addProject(new Project(mPrefix + "In", "In", null, null));
         RepositoryItem mug = item("product", "Mug");
         Workspace orphan = new Workspace(mPrefix + "orphan");
         orphan.getWorkingVersions().add(version("mug", 5, mug, false));
