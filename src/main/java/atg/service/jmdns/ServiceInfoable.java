@@ -7,27 +7,27 @@ import java.util.Enumeration;
  * What is known of a service found on multicast DNS.
  */
 public interface ServiceInfoable {
-    String getType();
+  String getType();
 
-    String getName();
+  String getName();
 
-    String getQualifiedName();
+  String getQualifiedName();
 
-    String getServer();
+  String getServer();
 
-    String getHostAddress();
+  String getHostAddress();
 
-    InetAddress getAddress();
+  InetAddress getAddress();
 
-    InetAddress getInetAddress();
+  InetAddress getInetAddress();
 
-    int getPort();
+  int getPort();
 
-    String getURL();
+  String getURL();
 
-    byte[] getPropertyBytes(String pName);
+  byte[] getPropertyBytes(String pName);
 
-    String getPropertyString(String pName);
+  String getPropertyString(String pName);
 
-    Enumeration getPropertyNames();
+  Enumeration getPropertyNames();
 }
