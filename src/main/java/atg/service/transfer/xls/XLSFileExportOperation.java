@@ -313,10 +313,9 @@ public class XLSFileExportOperation extends GenericService
                 // written just past its data.
                 mErrorRow = mCurrentRow;
 
+                // increment row count
+                ++mCurrentRow;
             }
-
-            // increment row count
-            ++mCurrentRow;
         } catch (WriteException e) {
             // check if we went over the row limit or if it is another error
             if (mCurrentRow > ROW_LIMIT) {

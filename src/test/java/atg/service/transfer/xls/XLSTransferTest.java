@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.DateTime;
 import jxl.write.Label;
@@ -75,8 +76,13 @@ public class XLSTransferTest {
         assertEquals(4, rows.get(2).getRowNumber());
 
         out = new ByteArrayOutputStream();
-        export(out, " ", "id").endOperation();
-        assertEquals("Export Assets", Workbook.getWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheet(0).getName());
+        export = export(out, " ", "id");
+        export.writeFreeFormRows(new FileRow[] { row("0", "first"), row("0", "second") });
+        export.endOperation();
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheet(0);
+        assertEquals("Export Assets", sheet.getName());
+        assertEquals("first", sheet.getCell(0, 0).getContents());
+        assertEquals("second", sheet.getCell(0, 1).getContents());
     }
 
     @Test
