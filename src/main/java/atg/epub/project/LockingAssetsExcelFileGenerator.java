@@ -322,8 +322,8 @@ public class LockingAssetsExcelFileGenerator extends GenericService
                // back to the repository name.
                Label sourceCell = createLabel (2, rowIdx, (av.getVirtualFileSystem () != null) ? ((GenericService)av.getVirtualFileSystem ()).getAbsoluteName() : 
                                                                                                  item.getRepository().getRepositoryName() );
-               Label assetTypeCell = createLabel (3, rowIdx, item.getItemDescriptor ().getItemDescriptorName ());
-               Label assetBaseVersionCell = createLabel (4, rowIdx, (av.getParentVersion ().getVersion () != null) ? av.getParentVersion ().getVersion ().toString () :
+               Label assetTypeCell = createLabel (3, rowIdx, (item != null) ? item.getItemDescriptor ().getItemDescriptorName () : "");
+               Label assetBaseVersionCell = createLabel (4, rowIdx, (av.getParentVersion () != null && av.getParentVersion ().getVersion () != null) ? av.getParentVersion ().getVersion ().toString () :
                                                                                                                      "" );
                Label assetCurVersionCell = createLabel (5, rowIdx, (av.getVersion () != null) ? av.getVersion ().toString () : "");
                String status;

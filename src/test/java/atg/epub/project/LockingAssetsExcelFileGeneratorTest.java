@@ -88,7 +88,7 @@ public class LockingAssetsExcelFileGeneratorTest extends NucleusTestCase {
         RepositoryItem page = item("textFile", "promo.html");
         RepositoryItem pad = item("sku", "Note Pad");
         project("P", "Spring sale", null, version("pen", null, pen, false), version("page", null, page, false),
-                version("pad", null, pad, false));
+                version("pad", null, pad, false), version("banner", null, null, false));
 
         GenericService fileSystem = new GenericService();
         fileSystem.setAbsoluteName("/epub/PromoFiles");
@@ -96,17 +96,21 @@ public class LockingAssetsExcelFileGeneratorTest extends NucleusTestCase {
         pageEdit.setVirtualFile(new VirtualFile(new File("/promo/promo.html")), fileSystem);
         WorkingVersion padEdit = version("pad", 4, pad, false);
         padEdit.setDeleted(true);
+        // a file asset made new in the locking project: no repository item, no parent version
+        WorkingVersion bannerNew = new WorkingVersion(mPrefix + "banner", 1, null, true);
+        bannerNew.setVirtualFile(new VirtualFile(new File("/promo/banner.png")), fileSystem);
         RepositoryItem creator = item("user", "Jo Doe");
         creator.setPropertyValue("login", "jdoe");
-        project("L", "Price update", creator, version("pen", 3, pen, false), pageEdit, padEdit);
+        project("L", "Price update", creator, version("pen", 3, pen, false), pageEdit, padEdit, bannerNew);
 
         Sheet sheet = report("?projectId=" + mPrefix + "P");
-        assertEquals(4, sheet.getRows());
+        assertEquals(5, sheet.getRows());
         String[][] expected = {
                 { "Asset", "Locking project", "Source", "Type", "Base version", "Current version", "Status", "Project creator" },
                 { "Red Pen", "Price update", "ProductCatalog", "product", "2", "3", "Modified", "jdoe" },
                 { new File("/promo/promo.html").getAbsolutePath(), "Price update", "/epub/PromoFiles", "textFile", "2", "1", "Created", "jdoe" },
-                { "Note Pad", "Price update", "ProductCatalog", "sku", "2", "4", "Deleted", "jdoe" } };
+                { "Note Pad", "Price update", "ProductCatalog", "sku", "2", "4", "Deleted", "jdoe" },
+                { new File("/promo/banner.png").getAbsolutePath(), "Price update", "/epub/PromoFiles", "", "", "1", "Created", "jdoe" } };
         for (int row = 0; row < expected.length; row++) {
             for (int col = 0; col < 8; col++) {
                 assertEquals(expected[row][col], sheet.getCell(col, row).getContents());
