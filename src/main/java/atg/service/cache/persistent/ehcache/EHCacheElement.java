@@ -15,10 +15,10 @@ public class EHCacheElement
   public static String CLASS_VERSION = "$Id: //product/DAS/version/10.0.3/Java/atg/service/cache/persistent/ehcache/EHCacheElement.java#2 $$Change: 651448 $";
 
   /**
-   * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-   * element that formats statistics.
+   * SimpleDateFormat is not thread-safe, so each thread that formats statistics has its own.
    */
-  private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy.MM.dd HHmmssZ");
+  private static final ThreadLocal<SimpleDateFormat> sDateFormat =
+    ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy.MM.dd HHmmssZ"));
 
   //encapsulated element from EHCache library
   private Element mElement;
@@ -146,11 +146,11 @@ public class EHCacheElement
      sb.append(", creationTime:");
      // A long is passed to format; Format converts Number arguments to a Date, so this is read as
      // epoch milliseconds.
-     sb.append(sDateFormat.format(this.getCreationTime()));
+     sb.append(sDateFormat.get().format(this.getCreationTime()));
      sb.append(", lastAccess:");
-     sb.append(sDateFormat.format(this.getLastAccessTime()));
+     sb.append(sDateFormat.get().format(this.getLastAccessTime()));
      sb.append(", lastUpdateTime:");
-     sb.append(sDateFormat.format(this.getLastUpdateTime()));
+     sb.append(sDateFormat.get().format(this.getLastUpdateTime()));
      sb.append(", hits:");
      sb.append(this.getHitCount());
      sb.append(", expired:");

@@ -431,13 +431,13 @@ public class EHCacheService extends CacheServiceImpl {
      */
     public synchronized boolean removeCache(String pCacheName) throws IllegalStateException {
         // This needs a running service, since the manager is null after doStopService. The wrapper
-        // is dropped here as well as by the manager's removal listener, so the result is false
-        // whenever it was already gone.
-        getCacheManager().removeCache(pCacheName);
+        // is dropped before the manager's removal listener would drop it, so the result tells
+        // whether one was registered.
         /*
          * drop the cache wrapper of the removed cache...
          */
         Cache cache = removeCacheWrapper(pCacheName);
+        getCacheManager().removeCache(pCacheName);
         vlogDebug("removeCache() pCacheName: \"{0}\"", pCacheName);
         getCachePeriodicService().configurationChanged(this);
         return (cache != null);
@@ -698,6 +698,9 @@ public class EHCacheService extends CacheServiceImpl {
                     serializeCacheData(cache, getComponentSpecificCacheDirectory());
                 }
                 getCacheManager().shutdown();
+                // The wrappers hold the shut-down Ehcaches, so they go too; a start wraps or
+                // restores the new ones.
+                getCaches().clear();
                 // A null manager marks the service as stopped. getCacheNames then returns an empty
                 // array, and doStartService skips its stop step.
                 setCacheManager(null);
@@ -1087,6 +1090,7 @@ public class EHCacheService extends CacheServiceImpl {
      */
     protected Cache deserializeCacheData(String pCacheName, String pDirectory) {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         Throwable tt = null;
         Cache cache = null;
         if (isLoggingDebug()) {
@@ -1097,7 +1101,7 @@ public class EHCacheService extends CacheServiceImpl {
             // A missing file is not an error: the method returns null and only debug output is
             // written.
             if (serFile.exists() && serFile.isFile()) {
-                ois = new ObjectInputStream(new FileInputStream(serFile));
+                ois = new ObjectInputStream(fis = new FileInputStream(serFile));
                 cache = (Cache) ois.readObject();
                 vlogDebug("Deserialized data for cache \"{0}\"", pCacheName);
             }
@@ -1108,9 +1112,10 @@ public class EHCacheService extends CacheServiceImpl {
         } catch (IOException ioe) {
             tt = ioe;
         } finally {
-            if (ois != null) {
+            // The file is closed even when no object stream could be made on it.
+            if (fis != null) {
                 try {
-                    ois.close();
+                    fis.close();
                 } catch (IOException ioe) {
                     // do nothing
                 }

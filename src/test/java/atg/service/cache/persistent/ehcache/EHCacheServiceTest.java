@@ -17,6 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.IntStream;
+
+import net.sf.ehcache.Element;
 
 import org.junit.Test;
 
@@ -81,6 +84,10 @@ public class EHCacheServiceTest extends NucleusTestCase {
         assertEquals(40, element.getTimeToIdleSeconds());
         assertFalse(element.isEternal());
         assertTrue(element.statisticsAsString(null).toString().startsWith("timeToLiveSeconds:60, timeToIdleSeconds:40"));
+        // formatted on several threads at once, each element's dates stay its own
+        EHCacheElement dated = new EHCacheElement(new Element("x", "y", 1, 0L, 946684800000L, 0L, 1893456000000L, 0L));
+        String expected = dated.statisticsAsString(null).toString();
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> dated.statisticsAsString(null).toString().equals(expected)));
 
         Statistics stats = orders.getStatistics();
         assertEquals(2, stats.getCacheHits());
@@ -193,6 +200,11 @@ public class EHCacheServiceTest extends NucleusTestCase {
         assertTrue(Arrays.asList(service.getCacheNames()).containsAll(Arrays.asList("fromFile", "extra")));
         assertEquals(7, ((EHCache) service.getCache("fromFile")).getMaxElementsInMemory());
         assertEquals(10, ((EHCache) service.getCache("extra")).getMaxElementsInMemory());
+        // stopped and started again, the service wraps the file's caches anew
+        service.doStopService();
+        service.doStartService();
+        assertEquals(7, ((EHCache) service.getCache("fromFile")).getMaxElementsInMemory());
+        service.doStopService();
     }
 
     @Test
