@@ -40,6 +40,9 @@ public class ClusterBroadcaster
   // property: JmDNS
   JmDNS mJmDNS;
 
+  // the service that doStartService registered, unregistered by doStopService
+  ServiceInfo mServiceInfo;
+
   //-------------------------------------
   /**
    * the enabled property
@@ -302,12 +305,25 @@ public class ClusterBroadcaster
         // Registration uses the properties as they stand now; changes made after start are not
         // re-advertised.
         getJmDNS().registerService(serviceInfo);
+        mServiceInfo = serviceInfo;
       }
     }
     catch (IOException e) {
       // This is thrown if there is a problem registering the service
       // with the jmdns framework. 
       throw new ServiceException(e);
+    }
+  }
+
+  //-------------------------------------
+  /**
+   * doStopService: a stopped server is no longer advertised; a new start registers it again.
+   */
+  @Override
+  public void doStopService() {
+    if (mServiceInfo != null) {
+      getJmDNS().unregisterService(mServiceInfo);
+      mServiceInfo = null;
     }
   }
 

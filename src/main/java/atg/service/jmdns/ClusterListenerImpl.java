@@ -57,6 +57,9 @@ public class ClusterListenerImpl
   // mJmDNS
   JmDNS mJmDNS;
 
+  // the listener that doStartService added, removed by doStopService
+  ServiceListener mServiceListener;
+
   public void setJmDNS(JmDNS pJmDNS) {
     mJmDNS = pJmDNS;
   }
@@ -241,8 +244,21 @@ public class ClusterListenerImpl
     }
     
     if (getJmDNS() != null) {
-      // A new listener is added on every start; type filtering is left to JmDNS.
-      getJmDNS().addServiceListener(getType(), new ServiceListenerImpl());
+      // A new listener is added on every start and removed on stop; type filtering is left to
+      // JmDNS.
+      getJmDNS().addServiceListener(getType(), mServiceListener = new ServiceListenerImpl());
+    }
+  }
+
+  //-------------------------------------
+  /**
+   * doStopService
+   */
+  @Override
+  public void doStopService() {
+    if (mServiceListener != null) {
+      getJmDNS().removeServiceListener(getType(), mServiceListener);
+      mServiceListener = null;
     }
   }
 
