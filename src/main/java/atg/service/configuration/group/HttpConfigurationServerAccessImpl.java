@@ -530,6 +530,10 @@ public class HttpConfigurationServerAccessImpl extends GenericService
 
         return fileTemp;
       }
+      catch(IOException e) {
+        fileTemp.delete();
+        throw e;
+      }
       finally {
         if(istrm != null)
           try {
@@ -633,7 +637,8 @@ public class HttpConfigurationServerAccessImpl extends GenericService
    * Returns a configured HttpConnectionManager
    */
   public HttpConnectionManager getHttpConnectionManager() {
-    HttpConnectionManager result = new SimpleHttpConnectionManager();
+    // Each request has its own manager, so it closes its connection when released.
+    HttpConnectionManager result = new SimpleHttpConnectionManager(true);
     result.getParams().setConnectionTimeout(getTimeout());
     result.getParams().setSoTimeout(getTimeout());
     result.getParams().setStaleCheckingEnabled(true);
@@ -801,6 +806,7 @@ public class HttpConfigurationServerAccessImpl extends GenericService
 
         // Retry
         status = pClient.executeMethod(this);
+        authHeader = getResponseHeader("WWW-Authenticate");
         tries++;
       }
 
