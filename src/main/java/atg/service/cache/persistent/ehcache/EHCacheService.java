@@ -403,10 +403,10 @@ public class EHCacheService extends CacheServiceImpl {
     /**
      * Sets whether invalidation is disabled for the cache.
      *
-     * @param pDisableInvalidaiton whether invalidation is disabled for new Caches.
+     * @param pDisableInvalidation whether invalidation is disabled for new Caches.
      */
-    public void setDefaultDisableInvalidation(boolean pDisableInvalidaiton) {
-        mDefaultDisableInvalidation = pDisableInvalidaiton;
+    public void setDefaultDisableInvalidation(boolean pDisableInvalidation) {
+        mDefaultDisableInvalidation = pDisableInvalidation;
     }
 
     /**
@@ -1003,12 +1003,11 @@ public class EHCacheService extends CacheServiceImpl {
      * @return the EHCache
      */
     protected Cache ensureCacheWrapperFor(net.sf.ehcache.Cache pCache) {
-        net.sf.ehcache.Cache cc = (net.sf.ehcache.Cache) pCache;
-        Cache cache = getCaches().get(cc.getName());
+        Cache cache = getCaches().get(pCache.getName());
         // Existing wrappers, including ones restored from disk, are kept. The periodic service is
         // told only when a new wrapper is added.
         if (cache == null) {
-            cache = new EHCache(this, cc);
+            cache = new EHCache(this, pCache);
             getCaches().put(cache.getName(), cache);
             getCachePeriodicService().configurationChanged(this);
         }
@@ -1023,7 +1022,7 @@ public class EHCacheService extends CacheServiceImpl {
      */
     protected Cache removeCacheWrapper(String pCacheName) {
         // The result is null when no wrapper was registered under the name.
-        return (Cache) getCaches().remove(pCacheName);
+        return getCaches().remove(pCacheName);
     }
 
 

@@ -16,7 +16,7 @@ class EHCacheStatistics implements Statistics, Serializable {
     private net.sf.ehcache.Statistics mStatistics;
 
     /**
-     * CTR
+     * Wraps the given ehcache statistics.
      */
     EHCacheStatistics(final net.sf.ehcache.Statistics pStatistics) {
         mStatistics = pStatistics;
