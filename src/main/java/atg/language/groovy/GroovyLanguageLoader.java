@@ -186,9 +186,8 @@ public class GroovyLanguageLoader extends GenericService implements InstanceFact
                                    Object                pPreviousInstance) 
 	throws InstanceFactoryException {
         Object newInstance = null;
-        // The cast assumes the $script and $class values are strings.
-        String groovyScript = (String)pPropertyConfiguration.getProperties().getProperty(SCRIPT_KEY);
-        String className = (String)pPropertyConfiguration.getProperties().getProperty(CLASS_KEY);
+        String groovyScript = pPropertyConfiguration.getProperties().getProperty(SCRIPT_KEY);
+        String className = pPropertyConfiguration.getProperties().getProperty(CLASS_KEY);
 
         boolean hasScript = !StringUtils.isBlank(groovyScript);
         // A Class as the previous instance counts as a class request even when $class is blank.
@@ -283,8 +282,8 @@ public class GroovyLanguageLoader extends GenericService implements InstanceFact
         vlogDebug("isReloadable() pComponentName: \"{0}\", cfg: \"{1}\"", pComponentName, cfg);
 	    // Only property configurations carry a scope; any other kind of configuration, or none
 	    // found, is treated as not reloadable.
-	    if (((Object) cfg instanceof PropertyConfiguration)) {
-	        PropertyConfiguration pc = (PropertyConfiguration)(Object)cfg;
+	    if (cfg instanceof PropertyConfiguration) {
+	        PropertyConfiguration pc = (PropertyConfiguration)cfg;
 	        return !("request".equals(pc.getScope()));
 	    }
 		return false;
