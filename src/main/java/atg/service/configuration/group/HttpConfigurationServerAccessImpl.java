@@ -27,6 +27,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.URIException;
@@ -284,10 +285,8 @@ public class HttpConfigurationServerAccessImpl extends GenericService
     ServerAtgInstance pThisCaller) 
     throws IOException 
   { 
-    ServerAtgInstance server = (ServerAtgInstance) invokeConfigurationServlet(
+    return (ServerAtgInstance) invokeConfigurationServlet(
       pContactInfo, pThisCaller, getBecomeMasterServerPath(), null); 
-
-    return server;
   }
 
   //---------------------------------------------------------------------------
@@ -365,7 +364,7 @@ public class HttpConfigurationServerAccessImpl extends GenericService
       else
         istream = post.getResponseBodyAsStream();
 
-      if(status != 200) {
+      if(status != HttpStatus.SC_OK) {
         return null;
       }
 
@@ -478,7 +477,7 @@ public class HttpConfigurationServerAccessImpl extends GenericService
         System.out.println("authHeader = " + authHeader.getValue() + ", status = " + status);
       }
 
-      if(status == 401 && isSendWeblogicAuth() &&
+      if(status == HttpStatus.SC_UNAUTHORIZED && isSendWeblogicAuth() &&
           "Basic realm=\"WebLogic Server\"".equals(strAuthHeader)) {
         status = post.executeMethod(client);
         authHeader = post.getResponseHeader("WWW-Authenticate");
@@ -495,10 +494,10 @@ public class HttpConfigurationServerAccessImpl extends GenericService
         logDebug("status = " + status);
       }
 
-      if(status == 404)
+      if(status == HttpStatus.SC_NOT_FOUND)
         return null;
 
-      if(status != 200) {
+      if(status != HttpStatus.SC_OK) {
         throw new IOException("Received status " + status + " from " + post.getURI());
       }
 
@@ -680,7 +679,7 @@ public class HttpConfigurationServerAccessImpl extends GenericService
   protected Cookie[] getCookiesForHostAndPort(String pHost, int pPort)
   {
     String strKey = pHost + ":" + pPort;
-    return (Cookie[]) mAddressAndPortToCookies.get(strKey);
+    return mAddressAndPortToCookies.get(strKey);
   }
 
   //---------------------------------------------------------------------------
@@ -785,9 +784,8 @@ public class HttpConfigurationServerAccessImpl extends GenericService
 
       int tries = 0;
       // Retry with credentials for the requested realm
-      while(status == 401 && authHeader != null) {
-        String strAuthHeader = null;
-        strAuthHeader = authHeader.getValue();
+      while(status == HttpStatus.SC_UNAUTHORIZED && authHeader != null) {
+        String strAuthHeader = authHeader.getValue();
         if(strAuthHeader != null)
           strAuthHeader = strAuthHeader.trim();
 
