@@ -208,8 +208,6 @@ public class AssetXLSFileImportOperation extends GenericService
      * instead
      */
     protected void initFreeFormRow() {
-        // look up the columns
-        getSheet().getColumns();
         // Only the row count matters here; a sheet with no rows past mCurrentRow leaves the free
         // form row null and the row pointer unchanged.
         int rowcount = getSheet().getRows();
@@ -334,13 +332,12 @@ public class AssetXLSFileImportOperation extends GenericService
         int totalrows = getSheet().getRows();
 
         // this list will  hold the rows that are read into this results
-        List fileRowList = new ArrayList();
+        List<FileRow> fileRowList = new ArrayList<FileRow>();
 
         // the ending row
         int endRow = mCurrentRow + pNumRows;
 
         // loop for a maximum of pNumRows, unless EOF is reached first
-        int assetcount = 0;
         // Stops at whichever comes first, the requested count or the last sheet row, so the result
         // can hold fewer than pNumRows rows, and none at the end of the sheet.
         for (int j = mCurrentRow; j < endRow && j < totalrows; j++) {
@@ -413,7 +410,7 @@ public class AssetXLSFileImportOperation extends GenericService
         }
 
         // convert the list to the array and return it
-        return (FileRow[]) (FileRow[]) fileRowList.toArray(new FileRow[0]);
+        return fileRowList.toArray(new FileRow[0]);
 
     }
 
