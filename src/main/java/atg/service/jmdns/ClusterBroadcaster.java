@@ -140,11 +140,8 @@ public class ClusterBroadcaster
       Iterator<Map.Entry> iterEntries = mServiceProperties.entrySet().iterator();
 
       while (iterEntries.hasNext()) {
-        // entry is each each entry from mServiceProperties.entrySet().
         Map.Entry entryCur = iterEntries.next();
-        // key is the key of entryCur
-        String key = (String)(entryCur).getKey();
-        // value is the value of entryCur
+        String key = (String) entryCur.getKey();
         Object value = entryCur.getValue();
 
         String strValue = null;
