@@ -48,7 +48,7 @@ public class LockingAssetsExcelFileGenerator extends GenericService
    public static String CLASS_VERSION = "$Id: //product/Publishing/version/10.0.3/pws/classes.jar/src/atg/epub/project/LockingAssetsExcelFileGenerator.java#2 $$Change: 651448 $";
 
    protected static final String         sResourceBundleName = "atg.epub.project.LockingAssetsResources";
-   protected static ResourceBundle       sResourceBundle     = ResourceBundle.getBundle ("atg.epub.project.LockingAssetsResources");
+   protected static ResourceBundle       sResourceBundle     = ResourceBundle.getBundle (sResourceBundleName);
 
    public static final String            CURRENT_PROJECT_ID     = "projectId";
    public static final String            FILE_NAME_PREFIX       = "lockedAssets";
